@@ -72,6 +72,7 @@ public class CLESCAR {
 			public void run() {
 				try {
 					CLESCAR window = new CLESCAR();
+					mainWindow = window;
 					window.frame.setVisible(true);	
 				} catch (Exception e) {
 					e.printStackTrace();	
