@@ -28,7 +28,7 @@ static const unsigned char readerSerial[4] = { 0x12, 0x34, 0x56, 0x78 };
 #define MIFARE_TAG_B 0x61
 
 // Every failure returns this general code; the inner code, kept for GetLastInternalError, tells
-// the cause.
+// the cause once the reader is opened.
 #define GENERAL_ERROR -1
 enum InnerError
 {
@@ -88,7 +88,8 @@ typedef struct
 
 static int fail(Reader *reader, int cause)
 {
-	reader->lastError = cause;
+	// A reader that is not opened was never asked, so it leaves no inner code.
+	reader->lastError = cause == ERR_NOT_OPENED ? ERR_NONE : cause;
 	if(verbose)
 	{
 		printf("ClscrflJNI: %s\n", errorReasons[cause]);
@@ -102,8 +103,8 @@ static int fail(Reader *reader, int cause)
 
 /*
  * Builds a holder such as Clscrfl.ReaderVersion. The holders are inner classes, so their
- * constructor takes the Clscrfl instance. A failure sets both error codes, since Clscrfl throws
- * only when both are nonzero.
+ * constructor takes the Clscrfl instance. A failure sets the general code and the inner one that
+ * fail keeps.
  */
 static jobject newHolder(JNIEnv *env, jobject self, Reader *reader, const char *className, int cause)
 {
@@ -113,7 +114,7 @@ static jobject newHolder(JNIEnv *env, jobject self, Reader *reader, const char *
 	if(cause != ERR_NONE)
 	{
 		(*env)->SetIntField(env, holder, (*env)->GetFieldID(env, holderClass, "generalError", "I"), fail(reader, cause));
-		(*env)->SetIntField(env, holder, (*env)->GetFieldID(env, holderClass, "innerError", "I"), cause);
+		(*env)->SetIntField(env, holder, (*env)->GetFieldID(env, holderClass, "innerError", "I"), reader->lastError);
 	}
 	return holder;
 }

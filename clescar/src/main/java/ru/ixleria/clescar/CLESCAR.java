@@ -497,14 +497,22 @@ public class CLESCAR {
 	}
 
 	/**
-	 * Called from the autosearch thread rather than the event dispatch thread.
+	 * Called from the autosearch thread, so the list is changed on the event dispatch thread.
 	 */
 	public void addCardToList(String cardDescription) {
-		listCardsModel.addElement(cardDescription);
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				listCardsModel.addElement(cardDescription);
+			}
+		});
 	}
 
 	public void clearCardList() {
-		listCardsModel.clear();		
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				listCardsModel.clear();		
+			}
+		});
 	}
 
 }

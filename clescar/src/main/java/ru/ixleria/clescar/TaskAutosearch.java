@@ -18,8 +18,8 @@ public class TaskAutosearch implements Runnable {
 	/**
 	 * Starts paused; the loop waits until resume() succeeds.
 	 */
-	protected boolean isPaused = true;
-	protected boolean isExiting = false;
+	protected volatile boolean isPaused = true;
+	protected volatile boolean isExiting = false;
 	private Clscrfl clscrfl = null;
 	
 	public void pause()

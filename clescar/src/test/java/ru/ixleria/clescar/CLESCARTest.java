@@ -120,7 +120,7 @@ class CLESCARTest
 		onEdt(() -> component.setValue(value));
 	}
 
-	// The polling thread fills the list; toArray reads it whole.
+	// The event dispatch thread fills the list; toArray reads it whole.
 	private static List<Object> cards()
 	{
 		return Arrays.asList(cardsModel.toArray());
@@ -250,6 +250,10 @@ class CLESCARTest
 		click("Read Block");
 		assertEquals("OK", text("lblResult"));
 		assertEquals("00112233445566778899AABBCCDDEEFF", text("textData"));
+		// On a closed reader the read fails, and Last result says so.
+		click("Close");
+		click("Read Block");
+		assertTrue(text("lblResult").startsWith("jniMifareRead: Error code returned!"), text("lblResult"));
 	}
 
 	@Test

@@ -85,10 +85,10 @@ public class Clscrfl
 		if(count < 2)
 			return null;
 		
-	    // Each pair of characters becomes one byte; for example, "0A1F" has count 4, which gives
-	    // the bytes {0x0A, 0x1F}.
+	    // Each pair of characters becomes one byte, and an odd last character is left out; for
+	    // example, "0A1F" has count 4, which gives the bytes {0x0A, 0x1F}.
 	    byte[] data = new byte[count / 2];
-	    for (int i=0; i<count; i+=2)	        
+	    for (int i=0; i+1<count; i+=2)	        
 	    	data[i / 2] = (byte) ((Character.digit(bytesAsHex.charAt(i), 16) << 4) + Character.digit(bytesAsHex.charAt(i+1), 16));
 	    
 	    return data;
@@ -231,7 +231,7 @@ public class Clscrfl
 	public byte[] getVersion() throws ClscrflException 
 	{ 
 		ReaderVersion readerVersion = jniGetVersion(refReader);
-		if (readerVersion.generalError != 0 && readerVersion.innerError != 0)
+		if (readerVersion.generalError != 0 || readerVersion.innerError != 0)
 			throw new ClscrflException("jniGetVersion: Error code returned!", readerVersion.generalError, readerVersion.innerError);
 		
 		return readerVersion.version;
@@ -251,7 +251,7 @@ public class Clscrfl
 	public byte[] getSerial() throws ClscrflException 
 	{ 
 		ReaderSerial readerSerial = jniGetSerial(refReader);
-		if (readerSerial.generalError != 0 && readerSerial.innerError != 0)
+		if (readerSerial.generalError != 0 || readerSerial.innerError != 0)
 			throw new ClscrflException("jniGetSerial: Error code returned!", readerSerial.generalError, readerSerial.innerError);
 		
 		return readerSerial.serial;		
@@ -302,7 +302,7 @@ public class Clscrfl
 	public ISO14443ACard activateIdleA() throws ClscrflException 
 	{ 
 		ISO14443ACard iso14443aCard = jniActivateIdleA(refReader);
-		if (iso14443aCard.generalError != 0 && iso14443aCard.innerError != 0)
+		if (iso14443aCard.generalError != 0 || iso14443aCard.innerError != 0)
 			throw new ClscrflException("jniActivateIdleA: Error code returned!", iso14443aCard.generalError, iso14443aCard.innerError);
 		
 		return iso14443aCard;
@@ -359,7 +359,7 @@ public class Clscrfl
 		// The sector and block indexes are passed through without validation, and the data array
 		// is returned as the native side supplied it.
 		MifareBlock mifareBlock =  jniMifareClassicRead(refReader, sectorIndex, blockIndex);
-		if (mifareBlock.generalError != 0 && mifareBlock.innerError != 0)
+		if (mifareBlock.generalError != 0 || mifareBlock.innerError != 0)
 			throw new ClscrflException("jniMifareRead: Error code returned!", mifareBlock.generalError, mifareBlock.innerError);
 		
 		return mifareBlock.data;

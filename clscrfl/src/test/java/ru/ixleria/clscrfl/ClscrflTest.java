@@ -108,13 +108,18 @@ class ClscrflTest
 	}
 
 	@Test
-	void holderCallFailsWithNoCard() throws Exception
+	void holderCallsFailWithNoCardOrAClosedReader() throws Exception
 	{
 		layCard("");
 		Clscrfl clscrfl = openedReader();
 		ClscrflException e = assertThrows(ClscrflException.class, () -> clscrfl.activateIdleA());
 		assertNotEquals(0, e.getGeneralError());
 		assertNotEquals(0, e.getInnerError());
+		// A closed reader gives the general code alone, and that fails the call too.
+		clscrfl.Close();
+		e = assertThrows(ClscrflException.class, () -> clscrfl.activateIdleA());
+		assertEquals(0, e.getInnerError());
+		assertThrows(ClscrflException.class, () -> clscrfl.mifareClassicRead(1, 0));
 	}
 
 	@Test
@@ -150,8 +155,8 @@ class ClscrflTest
 	@Test
 	void statusFailureCarriesBothCodes() throws Exception
 	{
-		Clscrfl clscrfl = new Clscrfl();
-		ClscrflException e = assertThrows(ClscrflException.class, () -> clscrfl.beep(1));
+		Clscrfl clscrfl = openedReader();
+		ClscrflException e = assertThrows(ClscrflException.class, () -> clscrfl.mifareClassicLoadKeyA(32, KEY));
 		assertEquals(-1, e.getGeneralError());
 		assertNotEquals(0, e.getInnerError());
 		assertEquals("Error code returned! GeneralError=0xffffffff InnerError=0x" + Integer.toHexString(e.getInnerError()), e.getFullMessage());
