@@ -7,5 +7,4 @@ module ru.ixleria.CLESCAR {
 	requires java.desktop;
 	requires ru.ixleria.clscrfl;
 	requires jdk.hotspot.agent;
-     requires java.base;
 }
