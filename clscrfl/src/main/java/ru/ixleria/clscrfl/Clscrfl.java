@@ -40,8 +40,7 @@ public class Clscrfl
 			File jarFile = new File(codeSource.getLocation().toURI().getPath());
 			File jarDir = jarFile.getParentFile();
 			File soFile = new File(jarDir, "libClscrflJNI.so");
-			String soFilePath = soFile.getPath();
-			System.load(soFilePath);
+			System.load(soFile.getPath());
 		}
 		catch (URISyntaxException e) 
 		{
